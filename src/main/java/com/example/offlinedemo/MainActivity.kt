@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
             lifecycleScope.launch(Dispatchers.IO) {
                 val currentVersion = manager.getLocalVersion()
                 // Version 0 means no offline package is active, so there is nothing to delete.
-                if (currentVersion <= 0) {
+                if (currentVersion.toInt() <= 0) {
                     runOnUiThread { appendLog("📋 当前版本为 0，无需回滚") }
                     return@launch
                 }

@@ -169,6 +169,8 @@ class OfflinePackageManager(private val context: Context, private val bizId: Str
             }
         }
         onLog("全部文件校验通过 ✓")
+        // 清单随包保存在 active 目录，供 getActiveManifest()（资源拦截、回滚）读取
+        File(extractDir, "manifest.json").writeText(manifestJson)
 
         // 第五步：原子切换（关键保护）
         // - 先把旧的 active 重命名为 backup（如果之前失败过，backup可能已存在，先删掉）
@@ -232,6 +234,12 @@ class OfflinePackageManager(private val context: Context, private val bizId: Str
             onLog("回滚失败")
         }
         return ok
+    }
+
+    /** 删除当前生效的离线包，本地版本号归零（回退到内置/在线版本） */
+    fun clearPackageContent() {
+        getActiveDir().deleteRecursively()
+        saveLocalVersion("0")
     }
 
     private fun fail(onLog: (String) -> Unit, msg: String): Boolean {

@@ -1,0 +1,99 @@
+package com.example.offlinedemo
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.example.offlinedemo.offline.ApiConfig
+import com.example.offlinedemo.offline.OfflinePackageManager
+import com.example.offlinedemo.offline.OfflineWebViewClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var activity: MainActivity
+    private lateinit var manager: OfflinePackageManager
+
+    @Before
+    fun start() {
+        ApiConfig.applyEnvironment(ApiConfig.Environment.Prod)
+        ApiConfig.useRealServer = true
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        manager = OfflinePackageManager(activity.applicationContext, "trade_h5")
+    }
+
+    private fun log() = activity.findViewById<TextView>(R.id.statusText).text.toString()
+    private fun lastLoaded() = shadowOf(activity.webView).lastLoadedUrl
+
+    /** Activates the package bundled in the assets through the app's own mock-mode update. */
+    private fun activateBundledPackage() {
+        ApiConfig.useRealServer = false
+        assertTrue(manager.checkAndUpdate {})
+        ApiConfig.useRealServer = true
+    }
+
+    private fun tap(id: Int) {
+        activity.webView.loadUrl("about:blank")
+        activity.findViewById<android.view.View>(id).performClick()
+        settle(activity)
+    }
+
+    @Test
+    fun startShowsTheScreenLogsVersionZeroAndLoadsTheEntryPage() {
+        val theme = activity.packageManager.getActivityInfo(activity.componentName, 0).themeResource
+        assertEquals(R.style.Theme_OfflineDemo, theme)
+        assertNotNull(activity.supportActionBar)
+        assertEquals(activity.getString(R.string.app_name), activity.title)
+        assertTrue(activity.findViewById<Button>(R.id.btnCheckUpdate).isEnabled)
+        assertEquals("当前本地版本：0（0表示尚未激活任何离线包）", log().lines().first())
+        assertEquals(activity.getEntryUrl(), lastLoaded())
+        assertTrue(shadowOf(activity.webView).webViewClient is OfflineWebViewClient)
+    }
+
+    @Test
+    fun reloadLoadsTheEntryPageAgain() {
+        tap(R.id.btnReload)
+        assertEquals(activity.getEntryUrl(), lastLoaded())
+        assertTrue(shadowOf(activity.webView).wasClearCacheCalled())
+    }
+
+    @Test
+    fun rollbackAtVersionZeroHasNothingToDo() {
+        tap(R.id.btnRollback)
+        assertTrue(log().contains("当前版本为 0，无需回滚"))
+        assertEquals("about:blank", lastLoaded())
+    }
+
+    @Test
+    fun rollbackDeletesTheActivePackageAndReloads() {
+        activateBundledPackage()
+        tap(R.id.btnRollback)
+        assertEquals("0", manager.getLocalVersion())
+        assertFalse(manager.getActiveDir().exists())
+        assertTrue(log().contains("已删除 v1 的离线包"))
+        assertEquals(activity.getEntryUrl(), lastLoaded())
+    }
+
+    @Test
+    fun switchingEnvironmentChangesBaseUrlVersionAndPage() {
+        activateBundledPackage()
+        tap(R.id.radioEnvTest)
+        assertEquals(ApiConfig.Environment.Test, ApiConfig.environment)
+        assertEquals(ApiConfig.Environment.Test.baseUrl, ApiConfig.baseUrl)
+        assertEquals(ApiConfig.baseUrl, activity.findViewById<EditText>(R.id.editBaseUrl).text.toString())
+        assertTrue(log().contains("当前本地版本：0（环境：test）"))
+        assertEquals(activity.getEntryUrl(), lastLoaded())
+        assertTrue(lastLoaded().contains("test"))
+
+        tap(R.id.radioEnvProd)
+        assertTrue(log().contains("当前本地版本：1（环境：prod）"))
+    }
+}
