@@ -4,23 +4,28 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.example.offlinedemo.offline.ApiConfig
+import com.example.offlinedemo.offline.FakePlatform
 import com.example.offlinedemo.offline.OfflinePackageManager
 import com.example.offlinedemo.offline.OfflineWebViewClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var activity: MainActivity
     private lateinit var manager: OfflinePackageManager
+    private val platform = FakePlatform()
 
     @Before
     fun start() {
@@ -30,6 +35,9 @@ class MainActivityTest {
         manager = OfflinePackageManager(activity.applicationContext, "trade_h5")
     }
 
+    @After
+    fun stop() = platform.stop()
+
     private fun log() = activity.findViewById<TextView>(R.id.statusText).text.toString()
     private fun lastLoaded() = shadowOf(activity.webView).lastLoadedUrl
 
@@ -38,6 +46,11 @@ class MainActivityTest {
         ApiConfig.useRealServer = false
         assertTrue(manager.checkAndUpdate {})
         ApiConfig.useRealServer = true
+    }
+
+    private fun checkForUpdate(baseUrl: String) {
+        activity.findViewById<EditText>(R.id.editBaseUrl).setText(baseUrl)
+        tap(R.id.btnCheckUpdate)
     }
 
     private fun tap(id: Int) {
@@ -95,5 +108,38 @@ class MainActivityTest {
 
         tap(R.id.radioEnvProd)
         assertTrue(log().contains("当前本地版本：1（环境：prod）"))
+    }
+
+    @Test
+    fun checkForUpdateActivatesTheNewVersionAndReloads() {
+        platform.publish(2, mapOf("index.html" to "<p>v2</p>", "css/app.css" to "p{}"))
+        activity.findViewById<EditText>(R.id.editBaseUrl).setText(platform.baseUrl)
+        activity.findViewById<Button>(R.id.btnCheckUpdate).performClick()
+        tap(R.id.btnCheckUpdate)
+        assertTrue(log().contains("已有更新任务正在执行"))
+        assertEquals(platform.baseUrl, ApiConfig.baseUrl)
+        assertEquals("2", manager.getLocalVersion())
+        assertEquals("<p>v2</p>", File(manager.getActiveDir(), "index.html").readText())
+        assertEquals("p{}", File(manager.getActiveDir(), "css/app.css").readText())
+        assertTrue(log().contains("已激活新版本 2"))
+        assertEquals(activity.getEntryUrl(), lastLoaded())
+        assertEquals(listOf("check@0", "download_success@0", "activate_success@2"), platform.events)
+
+        checkForUpdate(platform.baseUrl)
+        assertTrue(log().lines().last().contains("当前已是最新版本（本地版本：2）"))
+        assertEquals("about:blank", lastLoaded())
+        assertTrue(activity.findViewById<Button>(R.id.btnCheckUpdate).isEnabled)
+    }
+
+    @Test
+    fun unreachablePlatformKeepsTheVersionAndReenablesTheButton() {
+        activateBundledPackage()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        checkForUpdate("http://127.0.0.1:$closedPort")
+        assertTrue(log().contains("调用版本管理平台/check失败"))
+        assertEquals("1", manager.getLocalVersion())
+        assertFalse(activity.isUpdating)
+        assertTrue(activity.findViewById<Button>(R.id.btnCheckUpdate).isEnabled)
+        assertEquals("about:blank", lastLoaded())
     }
 }
