@@ -47,8 +47,8 @@ class MainActivity : AppCompatActivity() {
         return base + "index.html"
     }
 
-    private val H5_BASE_PROD = "https://h5.app.example/trade_h5/"
-    private val H5_BASE_TEST = "https://test.test.app.example/trade_h5/"
+    private val H5_BASE_PROD = "https://h5.shop-cdn.example/trade_h5/"
+    private val H5_BASE_TEST = "https://test.test.shop-cdn.example/trade_h5/"
     private val H5_BASE_DEV = "http://10.0.2.2:5173/"
     // Android 10.0.2.2：模拟器访问宿主机 localhost
 
