@@ -13,7 +13,7 @@ for a in $T/aars/*.aar; do
   d=$T/aar/$(basename $a .aar)
   unzip -qo $a -d $d
   for j in $d/classes.jar $d/libs/*.jar; do
-    if [ -f $j ]; then unzip -qo $j -d $T/classes -x 'META-INF/*' 2>/dev/null || true; fi
+    if [ -f $j ]; then unzip -qo $j -d $T/classes -x 'META-INF/*'; fi
   done
   [ -d $d/res ] || continue
   # aapt1 reads neither <id name=…> nor android:lStar (framework-res is API 29)
