@@ -40,7 +40,7 @@ class OfflinePackageManagerTest {
         ApiConfig.useRealServer = false
         assertTrue(manager.checkAndUpdate { log += it })
         assertEquals("1", manager.getLocalVersion())
-        assertTrue(File(manager.getActiveDir(), "index.html").readText().contains("内置离线包"))
+        assertTrue(activeIndex().contains("内置离线包"))
         assertEquals(listOf("index.html", "style.css"), manager.getActiveManifest()!!.files.map { it.path })
 
         assertFalse(manager.checkAndUpdate { log += it })
