@@ -43,7 +43,8 @@ class OfflineWebViewClient(
             ?: TEST_PREFIX_PATTERN.find(url)?.value
             ?: return null  // 不是离线包覆盖的 URL，走默认网络
 
-        val relativePath = url.removePrefix(matchedPrefix)
+        // A version query or fragment is not part of the packaged file's path.
+        val relativePath = url.removePrefix(matchedPrefix).substringBefore('?').substringBefore('#')
 
         // Step 1: 尝试使用本地离线包
         val manifest = offlinePackageManager.getActiveManifest()
