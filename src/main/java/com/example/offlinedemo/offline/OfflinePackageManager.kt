@@ -67,10 +67,10 @@ class OfflinePackageManager(private val context: Context, private val bizId: Str
 
     /** 读取当前使用的离线包的清单信息 */
     fun getActiveManifest(): PackageManifest? {
-        val m = File(getActiveDir(), "manifest.json")
-        if (!m.exists()) return null
+        val manifestFile = File(getActiveDir(), "manifest.json")
+        if (!manifestFile.exists()) return null
         return try {
-            PackageManifest.fromJson(m.readText())
+            PackageManifest.fromJson(manifestFile.readText())
         } catch (e: Exception) {
             null
         }
