@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 6, through the WebViewClient that MainActivity sets on its WebView. */
+/** Serving pages offline, through the WebViewClient that MainActivity sets on its WebView. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineWebViewClientTest {
     private lateinit var activity: MainActivity
